@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
     fun fetchJson(api : String) {
         println("Attempting to Fetch JSON")
         // api becomes the file name, for example "moatn" gives .../calendar/moatn.json.
-        val url = "https://www.calendar-data.example/calendar/"+ api + ".json"
+        val url = System.getProperty("calendar.base", "https://www.calendar-data.example/calendar/")+ api + ".json"
         val request = Request.Builder().url(url).build()
         val client = OkHttpClient()
         // OkHttp runs these callbacks on a background thread, so view changes go through
