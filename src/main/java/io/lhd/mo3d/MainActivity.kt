@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import android.widget.Toast
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -28,6 +29,8 @@ class MainActivity : AppCompatActivity() {
      */
     var viewNuber = 1
     lateinit var mInterstitialAd: InterstitialAd
+    // The calendar of the last tab opened; an older response that arrives later is not shown.
+    var lastApi = ""
 
     fun showInterstitialAd() {
         // The ad is shown only after it has loaded. Otherwise this does nothing.
@@ -116,6 +119,7 @@ class MainActivity : AppCompatActivity() {
 
     fun fetchJson(api : String) {
         println("Attempting to Fetch JSON")
+        lastApi = api
         // api becomes the file name, for example "moatn" gives .../calendar/moatn.json.
         val url = System.getProperty("calendar.base", "https://www.calendar-data.example/calendar/")+ api + ".json"
         val request = Request.Builder().url(url).build()
@@ -126,14 +130,16 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call?, response: Response?) {
                 val body = response?.body()?.string()
                 val gson = GsonBuilder().create()
-                val homeFeed = gson.fromJson(body, HomeFeed::class.java)
-                // Only the first entry drives the header countdown. An empty list throws here.
-                val Calendar = homeFeed.Calendar[0]
+                val homeFeed = runCatching { gson.fromJson(body, HomeFeed::class.java) }.getOrNull()
+                // Only the first entry drives the header countdown. An error status, a body that is
+                // not a feed, an empty list or a malformed date fails like a lost connection.
+                val Calendar = homeFeed?.Calendar?.getOrNull(0)
+                if (response?.isSuccessful != true || Calendar == null) return onFailure(call, null)
                 val myDate = Calendar.timeEN
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The pattern has no time part, so the target is midnight at the start of that
                 // day, local time.
-                val date = sdf.parse(myDate)
+                val date = runCatching { sdf.parse(myDate) }.getOrNull() ?: return onFailure(call, null)
                 val currentDate = Date()
                 // If the date has already passed, nothing on screen changes, including the list.
                 if (!currentDate.after(date)) {
@@ -153,6 +159,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Views may only be touched on the main thread.
                     runOnUiThread {
+                        if (api != lastApi) return@runOnUiThread
                         val recyclerView2 = findViewById<RecyclerView>(R.id.viewRecyclerView)
                         recyclerView2.adapter = MainAdapter(homeFeed)
                         findViewById<TextView>(R.id.textdays).text = "$resDate يوم"
@@ -166,6 +173,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call?, e: IOException?) {
                 println("Failed to execute request")
+                runOnUiThread { Toast.makeText(this@MainActivity, "تعذر تحميل المواعيد", Toast.LENGTH_LONG).show() }
             }
         })
     }

@@ -43,11 +43,11 @@ class MainAdapter(val homeFeed: HomeFeed) : RecyclerView.Adapter<CustomViewHolde
 
         val myDate = Calendar.timeEN
         val sdf = SimpleDateFormat("yyyy-MM-dd")
-        val date = sdf.parse(myDate)
+        val date = runCatching { sdf.parse(myDate) }.getOrNull()
         val currentDate = Date()
 
-        // For past dates the count is not written.
-        if (!currentDate.after(date)) {
+        // Past or malformed dates get no count.
+        if (date != null && !currentDate.after(date)) {
 
 
 
@@ -64,6 +64,8 @@ class MainAdapter(val homeFeed: HomeFeed) : RecyclerView.Adapter<CustomViewHolde
             val resDate = String.format("%02d", days + 1).toLong()
 
             holder?.view?.findViewById<TextView>(R.id.textNu)?.text = resDate.toString()
+        } else {
+            holder?.view?.findViewById<TextView>(R.id.textNu)?.text = ""
         }
 
         val view = holder?.view?.findViewById<ImageView>(R.id.imageView)

@@ -110,6 +110,20 @@ class MainActivityTest {
         assertNull(activity.list.adapter)
     }
 
+    @Test fun badResponsesDoNotCrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            for (body in listOf("<html>Server Error</html>", feed(5).replace(day(5), "soon"), feed(5, 6).replace(day(6), "soon"))) {
+                files["moatn"] = body
+                launch()
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
     @Test fun interstitialOnFirstTabTapOnly() {
         val activity = launch()
         assertTrue(runCatching { activity.mInterstitialAd }.isFailure)
