@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
      * Starts at 1. The first tab tap raises it to 2, so at most one interstitial is loaded per
      * activity instance.
      */
-    var viewNuber = 1
+    var viewNumber = 1
     lateinit var mInterstitialAd: InterstitialAd
     // The calendar of the last tab opened; an older response that arrives later is not shown.
     var lastApi = ""
@@ -45,9 +45,9 @@ class MainActivity : AppCompatActivity() {
                 title = "موعد حساب المواطن"
                 fetchJson("moatn")
                 // Only the first tab tap after launch builds an ad. The launch fetch in onCreate
-                // does not touch viewNuber.
-                if (viewNuber == 1) {
-                    viewNuber += 1
+                // does not touch viewNumber.
+                if (viewNumber == 1) {
+                    viewNumber += 1
                     //show ad
                     mInterstitialAd = InterstitialAd(this)
                     mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
@@ -67,8 +67,8 @@ class MainActivity : AppCompatActivity() {
 
                 title = "موعد الراتب"
                 fetchJson("rateb")
-                if (viewNuber == 1) {
-                    viewNuber += 1
+                if (viewNumber == 1) {
+                    viewNumber += 1
                     //show ad
                     mInterstitialAd = InterstitialAd(this)
                     mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
