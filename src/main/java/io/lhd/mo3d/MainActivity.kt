@@ -160,8 +160,7 @@ class MainActivity : AppCompatActivity() {
                     // Views may only be touched on the main thread.
                     runOnUiThread {
                         if (api != lastApi) return@runOnUiThread
-                        val recyclerView2 = findViewById<RecyclerView>(R.id.viewRecyclerView)
-                        recyclerView2.adapter = MainAdapter(homeFeed)
+                        findViewById<RecyclerView>(R.id.viewRecyclerView).adapter = MainAdapter(homeFeed)
                         findViewById<TextView>(R.id.textdays).text = "$resDate يوم"
                         findViewById<TextView>(R.id.textArView).text = "${Calendar.timeAR} ${Calendar.day}"
                         findViewById<TextView>(R.id.textEnView).text = Calendar.timeEN
