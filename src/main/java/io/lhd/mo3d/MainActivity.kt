@@ -154,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                     val minutes = diff / (60 * 1000)
                     diff -= minutes * (60 * 1000)
                     // Adds 1 so that a partial day counts as a full day: 36 hours left gives days
-                    // 1, shown as 2. toLong drops the "%02d" padding.
-                    val resDate = String.format("%02d", days + 1).toLong()
+                    // 1, shown as 2.
+                    val resDate = days + 1
 
                     // Views may only be touched on the main thread.
                     runOnUiThread {

@@ -61,7 +61,7 @@ class MainAdapter(val homeFeed: HomeFeed) : RecyclerView.Adapter<CustomViewHolde
             different -= minutes * (60 * 1000)
 
             // A partial day counts as a whole one: 36 hours left shows 2.
-            val resDate = String.format("%02d", days + 1).toLong()
+            val resDate = days + 1
 
             holder?.view?.findViewById<TextView>(R.id.textNu)?.text = resDate.toString()
         } else {
